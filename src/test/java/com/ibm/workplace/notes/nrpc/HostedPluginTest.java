@@ -1,6 +1,11 @@
 package com.ibm.workplace.notes.nrpc;
 
+import com.ibm.workplace.notes.ipc.IDispatcherService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
@@ -18,6 +23,8 @@ public abstract class HostedPluginTest
 {
 	protected Framework framework;
 	protected NrpcPlugin plugin;
+	protected final List<String> requests = new ArrayList<String>();
+	private String replyXML;
 
 	@Before
 	public void startHost() throws Exception
@@ -40,5 +47,23 @@ public abstract class HostedPluginTest
 		}
 		framework.stop();
 		framework.waitForStop(10000);
+	}
+
+	/**
+	 * Sets the reply of a test's own dispatcher, registered on the first call, which records each
+	 * request it is sent.
+	 */
+	protected void reply(String xml)
+	{
+		if (replyXML == null)
+		{
+			framework.getBundleContext().registerService(IDispatcherService.class, (request, response) -> {
+				requests.add(request);
+				response[0] = replyXML.getBytes(StandardCharsets.UTF_8);
+				response[1] = new byte[0];
+				return 0;
+			}, null);
+		}
+		replyXML = xml;
 	}
 }

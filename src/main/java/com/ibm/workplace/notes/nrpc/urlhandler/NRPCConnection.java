@@ -130,19 +130,16 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 				// below.
 				err = Integer.parseInt(xerr);
 
-				if ( err != 0 )
+				// The response code is never mapped for ".properties" URLs; for those it stays 200.
+				if ( err != 0 && !urlString.endsWith(".properties"))
 				{
+					setHttpResponseCode(err);
 					if ( NotesNrpcLogger.get().isLoggable(Level.SEVERE))
 					{
-						// The response code is only mapped while SEVERE logging is enabled, and
-						// never for ".properties" URLs. In every other case the code stays 200.
-						if ( !urlString.endsWith(".properties")) {
-							setHttpResponseCode(err);
 						Object msgParams[] = new Object[2];
 						msgParams[0] = xerr;
 						msgParams[1] = urlString;
 						NotesNrpcLogger.get().logp(Level.SEVERE, this.getClass().getName(), "connect", "err.get.caxml", msgParams);
-				}
 					}
 				}
 			
@@ -305,13 +302,14 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 
 	/**
 	 * Returns the text from the first occurrence of param up to the next '&', or null if param is
-	 * absent. Example: query "a=1&name=x&b=2" with "name=" gives "name=x". The match is by plain
-	 * substring, so "unid=" also matches inside "xunid=".
+	 * absent. Example: query "a=1&name=x&b=2" with "name=" gives "name=x". A param matches only at
+	 * the start of the query or right after '&', so "unid=" does not match inside "xunid=".
 	 */
 	private static String extractParam(String query, String param) 
 	{
 		String p = null; 
-		int index = query.indexOf(param);
+		// The '&' put before the query shifts it by one, so index is where param starts in query.
+		int index = ("&" + query).indexOf("&" + param);
 		if (index < 0) 
 		{
 			 // no param in this query string. Just ignore it

@@ -62,9 +62,7 @@ public class NRPCReDirectHandler implements ReDirectHandler
 	    if (url != null && url.getQuery () != null) 
 		{
 		    String query = url.getQuery().toLowerCase();
-			// The comparison uses "> 0" rather than ">= 0", so a marker at the very start of the
-			// query is not detected.
-			if ( (query.indexOf(CAI_LINK_ENC_URL) > 0 ) || (query.indexOf(CAI_LINK_URL) > 0))
+			if ( (query.indexOf(CAI_LINK_ENC_URL) >= 0 ) || (query.indexOf(CAI_LINK_URL) >= 0))
 			{
 		    	_status = redirectRequest();
 			}
@@ -135,7 +133,7 @@ public class NRPCReDirectHandler implements ReDirectHandler
 					 			msgParams[1] = urlString;
 								
 			    				NotesNrpcLogger.get().logp(Level.SEVERE, this.getClass().getName(), "connect", 
-			    						"error.get.caxml", msgParams);
+			    						"err.get.caxml", msgParams);
 			    			}
 				 		}
 		    		}

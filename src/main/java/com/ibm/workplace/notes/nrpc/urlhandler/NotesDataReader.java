@@ -68,11 +68,10 @@ public class NotesDataReader extends SAXReader
 	
 	 public void characters(char[] ch, int start, int length) throws SAXException 
 	 {
-		 // Only the last characters chunk inside a paa element is kept. If the parser splits the
-		 // text, the earlier parts are lost.
+		 // The parser may hand a paa element's text in several chunks; all of them are kept.
 		 if (getPAA == true) 
 		 {
-			 _paa = new String (ch, start, length);
+			 _paa = (_paa == null ? "" : _paa) + new String (ch, start, length);
 		 }
 	 }
 	 
