@@ -24,6 +24,8 @@ public class NrpcPlugin extends AbstractUIPlugin {
 	
 	private IDispatcherService notesService;
 	
+	private ServiceTracker notesServiceTracker;
+	
 	/**
 	 * The constructor.
 	 */
@@ -99,9 +101,12 @@ public class NrpcPlugin extends AbstractUIPlugin {
     	// null is cached, and the lookup is retried on the next call.
     	if ( null == notesService) 
     	{
-	    	ServiceTracker notesServiceTracker =
-				new ServiceTracker(m_context, IDispatcherService.class.getName(), null);
-			notesServiceTracker.open();
+	    	if ( null == notesServiceTracker)
+	    	{
+	    		notesServiceTracker =
+	    			new ServiceTracker(m_context, IDispatcherService.class.getName(), null);
+	    		notesServiceTracker.open();
+	    	}
 	    	notesService = (IDispatcherService)notesServiceTracker.getService();
 	    	return notesService;
     	} 

@@ -8,6 +8,7 @@ import com.ibm.workplace.noteswc.NotesNativeCalls;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -88,7 +89,7 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 		    int numBytes;
 		    
 		 	// On a Notes version that fails this check, nothing is sent and resData[0] stays null.
-		 	// The stream built from it then throws, and the catch below only logs it.
+		 	// The stream built from it then throws, and the catch below logs it and throws it on.
 		 	if ( NotesNativeCalls.isCorrectNotesVersion() )
     		{
 		 		numBytes = NrpcPlugin.getDefault().getNotesService().sendMessage(requestXML, resData);
@@ -218,8 +219,7 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 					if(f.exists()) 
 					{
 						// The whole file is read into memory and the file is then deleted, so each
-						// path can be consumed only once. If the file does not exist, inputStream
-						// stays unset.
+						// path can be consumed only once. A file that does not exist fails the connect.
 						InputStream tempStream = new FileInputStream(f);
 		    			int size = tempStream.available();     
 		    			byte[] buffer = new byte[size];
@@ -230,9 +230,11 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 						tempStream.close();    	
 						f.delete();
 					}
+					else
+					{
+						throw new FileNotFoundException(path);
+					}
 				}
-				// When a path is present, the connection is marked connected even if the file is
-				// missing.
 				connected = true;
 			}
 			else
@@ -264,6 +266,9 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 				NotesNrpcLogger.get().logp(Level.SEVERE, this.getClass().getName(), "connect", "err.get.caxml", msgParams);
 				NotesNrpcLogger.get().logp(Level.SEVERE, this.getClass().getName(), "connect", e.getMessage (), e);
 			}
+			// A failed connect is an internal error, and reaches the caller as an IOException.
+			responseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+			throw e instanceof IOException ? (IOException) e : new IOException(e.getMessage(), e);
 		}
 	 }
 
@@ -276,8 +281,7 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 
 	public long getLastModified() 
 	{
-		// Returns 0 if connecting throws an IOException. In practice connect catches its own
-		// exceptions.
+		// Returns 0 if connecting throws an IOException.
 		if(!connected) 
 			try{ connect();} catch( IOException e ) { return 0; }
 		 return lastModified;

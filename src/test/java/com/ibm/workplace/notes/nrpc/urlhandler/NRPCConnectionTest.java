@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.workplace.notes.ipc.FolderDispatcherService;
 import com.ibm.workplace.notes.ipc.IDispatcherService;
@@ -11,6 +12,8 @@ import com.ibm.workplace.notes.nrpc.HostedPluginTest;
 import com.ibm.workplace.notes.nrpc.NotesNrpcLogger;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -136,9 +139,28 @@ public class NRPCConnectionTest extends HostedPluginTest
 	}
 
 	@Test
-	public void openingWithNoDispatcherThrowsNothing() throws Exception
+	public void aFailedOpenThrowsAndIs500() throws Exception
 	{
-		assertEquals(200, open("nrpc://server/apps.nsf/a.txt", 0).getHttpResponseCode());
+		NRPCConnection conn = (NRPCConnection) new URL("nrpc://server/apps.nsf/a.txt").openConnection();
+		try
+		{
+			conn.getInputStream();
+			fail("no dispatcher");
+		}
+		catch (IOException e)
+		{
+			assertEquals(500, conn.getHttpResponseCode());
+		}
+
+		reply("<response error=\"0\"><provision path=\"" + new File(folder.getRoot(), "gone") + "\"/></response>");
+		try
+		{
+			new URL("nrpc://server/apps.nsf/a.txt").openConnection().getInputStream();
+			fail("missing file");
+		}
+		catch (FileNotFoundException e)
+		{
+		}
 	}
 
 	@Test
