@@ -35,7 +35,7 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
    public  static final String NRPC_CACHE_ENABLE    = "com.ibm.workplace.notes.nrpc.cache.enable";
    
    private int err = 0;
-   private int responseCode = 200;
+   private int responseCode = HttpURLConnection.HTTP_OK;
    private String responseString = "";
 
 
@@ -55,7 +55,7 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
  		if(connected) 
  			return;
  		
- 		responseCode = 200;
+ 		responseCode = HttpURLConnection.HTTP_OK;
  		err = 0;
  		
  		String urlString = getURLString(url);
@@ -173,7 +173,7 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 					{
 						lastModified = getIfModifiedSince();
 						newer = false;    
-						if (responseCode == 200) 
+						if (responseCode == HttpURLConnection.HTTP_OK) 
 						{
 							NotesNrpcLogger.get().finest("Setting \"not different\" response code 304 for topology handler");
 							responseCode = HttpURLConnection.HTTP_NOT_MODIFIED;
