@@ -39,7 +39,7 @@ public class NrpcURLHandler
 			{
 				// The class is loaded by name, so a failure to load it surfaces as a caught
 				// exception and not as a link error.
-				nrpcClass = (Class) Class.forName("com.ibm.workplace.notes.nrpc.urlhandler.NRPCConnection");
+				nrpcClass = Class.forName("com.ibm.workplace.notes.nrpc.urlhandler.NRPCConnection");
 			}
 			
 			if (nrpcClass == null )
@@ -48,16 +48,16 @@ public class NrpcURLHandler
 			}
 
 			Class[] args = new Class[1];
-			Constructor  x;		
+			Constructor  constructor;		
 			args[0] = Class.forName("java.net.URL");
-			x = nrpcClass.getConstructor(args);
+			constructor = nrpcClass.getConstructor(args);
 			
-			if (x == null)
+			if (constructor == null)
 			{
 			    return null;
 			}   
 			
-			URLConnection conn = (URLConnection) x.newInstance(url); 	 			
+			URLConnection conn = (URLConnection) constructor.newInstance(url); 	 			
 
 			if (conn != null)
 			{
