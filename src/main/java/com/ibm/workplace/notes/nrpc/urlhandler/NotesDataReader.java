@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 public class NotesDataReader extends SAXReader 
 {
 	String _path;
-	boolean getPAA;
+	boolean inPAA;
 	String _paa;
 	String lastModified;
 	String error;	
@@ -69,7 +69,7 @@ public class NotesDataReader extends SAXReader
 	 public void characters(char[] ch, int start, int length) throws SAXException 
 	 {
 		 // The parser may hand a paa element's text in several chunks; all of them are kept.
-		 if (getPAA == true) 
+		 if (inPAA == true) 
 		 {
 			 _paa = (_paa == null ? "" : _paa) + new String (ch, start, length);
 		 }
@@ -87,7 +87,7 @@ public class NotesDataReader extends SAXReader
 		
 		if (localName.compareToIgnoreCase (PAA) == 0)
 		{
-			getPAA = false;
+			inPAA = false;
 		}
 	 }
 	 
@@ -128,7 +128,7 @@ public class NotesDataReader extends SAXReader
 	   	 }
 		 else if (localName.compareToIgnoreCase (PAA) == 0)
 		 {
-	    	 getPAA = true;
+	    	 inPAA = true;
 	    	 for (int x = 0; x < atts.getLength(); ++x) 
 			 {
 	    		 if (atts.getQName(x).equalsIgnoreCase(NRPCConnection.NRPC_LAST_MODIFIED)) 
