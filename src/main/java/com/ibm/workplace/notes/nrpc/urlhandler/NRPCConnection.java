@@ -350,7 +350,7 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 		if(url.getQuery() != null) 
 		{ 
 			String query = url.getQuery();
-			boolean first = false;
+			boolean queryStarted = false;
 		
 			String params[] = new String[]{"name=", "unid=", "value=", "replicaID=", "file=", "AllPages="};
 	
@@ -359,7 +359,7 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 				String p = extractParam(query, params[i]);
 				if (p != null) 
 				{
-					if (first == false) 
+					if (queryStarted == false) 
 					{
 						u.append("?");
 					}
@@ -367,7 +367,7 @@ public class NRPCConnection extends URLConnection implements HttpResponseCodeURL
 					{
 						u.append("&");
 					}
-					first = true;
+					queryStarted = true;
 					u.append(p);
 				}
 			}
