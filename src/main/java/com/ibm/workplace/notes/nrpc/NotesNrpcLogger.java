@@ -19,7 +19,7 @@ public class NotesNrpcLogger
 	{
     	// The second argument names the resource bundle that the message keys passed to logp, such
     	// as "err.get.caxml", are looked up in.
-    	_logger = java.util.logging.Logger.getLogger(NotesNrpcLogger.class.getPackage().getName(), 
+    	_logger = Logger.getLogger(NotesNrpcLogger.class.getPackage().getName(), 
     		"com.ibm.workplace.notes.nrpc.nrpc");
 	}
 	
