@@ -155,7 +155,7 @@ public class NRPCConnectionTest extends HostedPluginTest
 		reply("<response error=\"0\"><provision path=\"" + new File(folder.getRoot(), "gone") + "\"/></response>");
 		try
 		{
-			new URL("nrpc://server/apps.nsf/a.txt").openConnection().getInputStream();
+			open("nrpc://server/apps.nsf/a.txt", 0);
 			fail("missing file");
 		}
 		catch (FileNotFoundException e)
